@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MovementTest {
-	private final Context app = RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Starts messageService as the app does, then waits for its delivery thread. */
 	private messageService deliver(int tuisong) throws Exception {
@@ -46,7 +47,7 @@ public class MovementTest {
 	}
 
 	private void assertPopupStarted(String body) {
-		Intent popup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent popup = shadowOf(app).getNextStartedActivity();
 		assertEquals(new ComponentName(app, messageActivity.class), popup.getComponent());
 		assertEquals(body, popup.getStringExtra("pop_body"));
 	}
@@ -57,7 +58,7 @@ public class MovementTest {
 		assertEquals(1, notifications().size());
 		assertEquals("Paper", shadowOf(notifications().get(0)).getContentTitle());
 		assertEquals("hello", shadowOf(notifications().get(0)).getContentText());
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
