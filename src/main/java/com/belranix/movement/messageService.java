@@ -31,12 +31,19 @@ public class messageService extends Service {
 	}
 
 	public void onDestroy() {
-		System.exit(0);
-		messagenotificatiomanager.cancel(messagenotificationid);
+		// The manager is set only by a start that shows a notification.
+		if (messagenotificatiomanager != null) {
+			messagenotificatiomanager.cancel(messagenotificationid);
+		}
 		super.onDestroy();
+		System.exit(0);
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startid) {
+		// A sticky service restarted by the system gets a null intent and has nothing to show.
+		if (null == intent) {
+			return super.onStartCommand(intent, flags, startid);
+		}
 
 		Bundle bundle = new Bundle();
 		bundle = intent.getExtras();

@@ -257,8 +257,10 @@ public class Paper_android_Activity extends DroidGap {
 					down();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					downFailed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					downFailed();
 				}
 			}
 		}.start();
@@ -271,6 +273,16 @@ public class Paper_android_Activity extends DroidGap {
 			public void run() {
 				pBar.cancel();
 				update();
+			}
+		});
+	}
+
+	// 下载失败时关闭进度框并提示
+	void downFailed() {
+		handler.post(new Runnable() {
+			public void run() {
+				pBar.cancel();
+				Toast.makeText(getApplicationContext(), "下载失败", Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -368,6 +380,7 @@ public class Paper_android_Activity extends DroidGap {
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				timerTS.cancel();
 				finish();
 			}
 		});

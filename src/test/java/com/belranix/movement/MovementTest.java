@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -73,6 +74,14 @@ public class MovementTest {
 		deliver(3);
 		assertEquals(1, notifications().size());
 		assertPopupStarted("hello");
+	}
+
+	@Test
+	public void stickyRestartWithNullIntentShowsNothing() {
+		messageService service = Robolectric.buildService(messageService.class).create().get();
+		assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 2));
+		assertTrue(notifications().isEmpty());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
