@@ -74,7 +74,7 @@ public class Paper_android_Activity extends DroidGap {
 	private Timer timerTS;
 
 	// 版本管理文件内容是否有效
-	private boolean isE;
+	private boolean isVersionFileValid;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -96,10 +96,10 @@ public class Paper_android_Activity extends DroidGap {
 		if (ifile.exists()) {
 			Log.v("iflie", "iflie");
 			flag = true;
-			isE = true;
+			isVersionFileValid = true;
 			Log.i("isEtrue1", "111111111");
 		} else {
-			isE = false;
+			isVersionFileValid = false;
 			Log.i("isEfalse1", "111111111");
 		}
 
@@ -136,7 +136,7 @@ public class Paper_android_Activity extends DroidGap {
 	public void initStr() {
 		Log.i("isEtrue2", "222222");
 		// Starts as valid; onCreate and getVersion then set it from the version file.
-		isE = true;
+		isVersionFileValid = true;
 		int_send = -1;
 		pag_name = getPackageName();
 		Alert_title = this.getString(R.string.app_name) + "提示";
@@ -190,16 +190,16 @@ public class Paper_android_Activity extends DroidGap {
 			Log.v("version", display);
 			String[] ss = display.split("\\|");
 			// The format is "oldVersion|newVersion|url|movement". Any other field count marks the
-			// file invalid. A missing file leaves isE unchanged.
+			// file invalid. A missing file leaves isVersionFileValid unchanged.
 			if (ss.length == 4) {
 				hashMap.put("oldVersion", ss[0]);
 				hashMap.put("newVersion", ss[1]);
 				hashMap.put("url", ss[2]);
 				hashMap.put("movement", ss[3]);
-				isE = true;
+				isVersionFileValid = true;
 				Log.i("isEtrue3", "33333333333");
 			} else {
-				isE = false;
+				isVersionFileValid = false;
 				Log.i("isEfalse2", "22222222");
 			}
 		}
@@ -547,7 +547,7 @@ public class Paper_android_Activity extends DroidGap {
 
 				// "on" or "off" in the version file sets push on or off. Any other value keeps the
 				// last setting. An invalid file turns push on.
-				if (isE) {
+				if (isVersionFileValid) {
 					// Runs on the timer thread, so the network request here does not block the UI.
 					if (hashMap.get("movement").equals("on")) {
 						isMoveMent = true;
