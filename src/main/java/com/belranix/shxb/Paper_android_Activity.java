@@ -109,7 +109,6 @@ public class Paper_android_Activity extends DroidGap {
 		super.loadUrl("file:///android_asset/www/index.html"); // 加载应用启动的第一页
 		// The check runs 7 s after launch so the home page shows before the dialog.
 		if (flag) {
-			Handler handler = new Handler();
 			handler.postDelayed(new splashhandler(), 7000);
 		}
 
@@ -126,7 +125,7 @@ public class Paper_android_Activity extends DroidGap {
 		long delay = (long) (0.5 * 60 * 1000);		// 延迟30秒
 		// The first poll comes after 0.5 * 60 * 1000 = 30000 ms, then every 10 * 60 * 1000 =
 		// 600000 ms (10 minutes).
-		long period = (long) (10 * 60 * 1000);		// 其后隔period执行一次
+		long period = 10 * 60 * 1000;		// 其后隔period执行一次
 		// Timer(true) runs on a daemon thread, so it never keeps the process alive by itself.
 		timerTS = new Timer(true);
 		timerTS.schedule(taskTS, delay, period);
@@ -358,8 +357,7 @@ public class Paper_android_Activity extends DroidGap {
 
 	// 获得程序名字
 	public static String getAppName(Context context) {
-		String verName = context.getResources().getText(R.string.app_name).toString();
-		return verName;
+		return context.getResources().getText(R.string.app_name).toString();
 	}
 
 	// 确认提示框
@@ -426,7 +424,7 @@ public class Paper_android_Activity extends DroidGap {
 			if (newVersion == null) {
 
 			} else {
-				apkUrl = (String) hashMap.get("url");
+				apkUrl = hashMap.get("url");
 				Log.v("dantengo", oldVersion);
 				Log.v("dantengn", newVersion);
 				Log.v("dantengu", apkUrl);
