@@ -45,8 +45,7 @@ public class messageService extends Service {
 			return super.onStartCommand(intent, flags, startid);
 		}
 
-		Bundle bundle = new Bundle();
-		bundle = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 		str_content = bundle.getString("content");
 		// tuisong picks the output: 2 gives only the popup activity, 1 gives only the
 		// notification, and any other value gives both.
@@ -80,7 +79,7 @@ public class messageService extends Service {
 			
 			messagenotificatiomanager.cancel(messagenotificationid);
 			
-			messagependingintent = PendingIntent.getActivity(this, 0, messageintent,0x10000000); 
+			messagependingintent = PendingIntent.getActivity(this, 0, messageintent,PendingIntent.FLAG_CANCEL_CURRENT); 
 		}
 		
 		// Each start command launches a new thread, so repeated starts each deliver their own
@@ -107,8 +106,7 @@ public class messageService extends Service {
 			// retries.
 			while (isrunning) {
 				try {
-					String responsemessage = null;
-					responsemessage = getservermessage();
+					String responsemessage = getservermessage();
 					if (null != responsemessage && !"".equals(responsemessage)) {
 						
 						if(int_send!= 2){
