@@ -70,7 +70,7 @@ public class messageService extends Service {
 		
 		// The manager and pending intent are set only when a notification will be shown. The
 		// thread uses them only under the same int_send test.
-		if (null != intent && int_send!=2) {
+		if (int_send!=2) {
 			messagenotificatiomanager = (NotificationManager) this
 					.getSystemService(NOTIFICATION_SERVICE);
 			messageintent = new Intent();
